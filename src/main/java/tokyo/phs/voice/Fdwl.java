@@ -112,7 +112,7 @@ public class Fdwl extends Activity {
 						C.l(ftp+"");
 						ftp.setDefaultTimeout(3*1000);
 						try {
-							ftp.connect(SITE_URL);
+							ftp.connect(System.getProperty("fdwl.host", SITE_URL), Integer.getInteger("fdwl.port", 21));
 						} catch (SocketException e1) {
 							e1.printStackTrace();
 						} catch (IOException e1) {

@@ -237,6 +237,7 @@ public class Voice extends Activity implements View.OnClickListener {
                 startSpeechRecognition();
                 M.Ctoast("話してください。\n認識中はｽﾘｰﾌﾟしません。");
             } else {
+                G.welflg = true;    // ヘルプの初回案内
                 M.yesDB(this.ac, 0,
                         "『" + getString(R.string.app_name) + "』のｲﾝｽﾄｰﾙをありがとうございます。「ﾒﾆｭｰ」ﾎﾞﾀﾝからﾍﾙﾌﾟをご覧ください。\n"
                                 + "試用中は、1度の起動で入力(発話･認識)出来る回数は 30 回に制限されています。\n"
@@ -618,13 +619,13 @@ public class Voice extends Activity implements View.OnClickListener {
 
         private final Runnable delayFunc = new Runnable() {
             public void run() {
-                candi[blkId].setTextColor(0);
+                if (blkId < candi.length) candi[blkId].setTextColor(0);
                 new Handler().postDelayed(delayFunc2, 400);
             }
         };
         private final Runnable delayFunc2 = new Runnable() {
             public void run() {
-                candi[blkId].setTextColor(0xff000000); // Color.BLACK
+                if (blkId < candi.length) candi[blkId].setTextColor(0xff000000); // Color.BLACK
                 new Handler().postDelayed(delayFunc3, 1000);
             }
         };

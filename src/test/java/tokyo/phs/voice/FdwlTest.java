@@ -1,0 +1,105 @@
+package tokyo.phs.voice;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import fontsite.FontSite;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+public class FdwlTest extends AppTest {
+	static void zip(File zip, String... names) throws Exception {
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String n : names) {
+				z.putNextEntry(new ZipEntry(n));
+				z.write(new byte[] {0, 1, 0, 0});
+			}
+		}
+	}
+
+	Fdwl download(int port) {
+		System.setProperty("fdwl.host", "127.0.0.1");
+		System.setProperty("fdwl.port", "" + port);
+		start(true);
+		menu(4);
+		press(open(VoiceEnv.class).get(), "フォント");
+		font = open(Font.class).get();
+		press(font, "ﾀﾞｳﾝﾛｰﾄﾞ");
+		return open(Fdwl.class).get();
+	}
+
+	Font font;
+
+	@Test public void checkedZipIsDownloadedUnzippedIntoFontsAndListed() throws Exception {
+		File site = File.createTempFile("site", "");
+		site.delete();
+		zip(new File(site, "FontZips/maru.zip"), "maru.ttf");
+		zip(new File(site, "FontZips/kaku.zip"), "kaku.otf");
+		FontSite server = new FontSite(site.getPath(), 0);
+		try {
+			Fdwl dl = download(server.port);
+			LinearLayout list = dl.findViewById(R.id.ChkBox);
+			assertEquals(2, list.getChildCount());
+			assertEquals("kaku.zip", ((CheckBox) list.getChildAt(0)).getText().toString());
+			((CheckBox) list.getChildAt(1)).setChecked(true);
+			press(dl, "OK");
+			for (int i = 0; i < 100 && !dl.isFinishing(); i++) {
+				Thread.sleep(100);
+				idle();
+			}
+			assertTrue(storage("fonts/maru.ttf").exists());
+			assertFalse(storage("fonts/maru.zip").exists());
+			assertFalse(storage("fonts/kaku.ttf").exists());
+			answer(font, dl);
+			assertEquals("  maru.ttf", ((TextView) font.findViewById(R.id.rb0)).getText().toString());
+			assertEquals("ダウンロード完了", toast());
+		} finally {
+			server.server.stop();
+		}
+	}
+
+	@Test public void siteDownSaysItCannotConnectAndReadmeOpensTheWebViewer() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		Fdwl dl = download(port);
+		assertTrue(((TextView) dl.findViewById(R.id.Mesg)).getText().toString().startsWith("弊社ｻｲﾄに接続出来ません。"));
+		press(dl, "提供ﾌｫﾝﾄ説明");
+		Web web = open(Web.class).get();
+		String url = "http://www.vendor.example/sys/aboutFonts.htm";
+		assertEquals(url, ((TextView) web.findViewById(R.id.Url)).getText().toString());
+		WebView view = web.findViewById(R.id.webview);
+		assertEquals(url, shadowOf(view).getLastLoadedUrl());
+		for (int i = 0; i < 20; i++) press(web, "大");
+		assertEquals(18, G.hfsz);
+		for (int i = 0; i < 20; i++) press(web, "小");
+		assertEquals(7, G.hfsz);
+		press(web, "閉じる");
+		assertTrue(web.isFinishing());
+	}
+
+	@Test public void unzipWritesNothingOutsideTheFolderAndOnlyTextUnlessAll() throws Exception {
+		File dir = storage("unzip");
+		File zip = storage("z.zip");
+		zip(zip, "../evil.ttf", "font.ttf", "read.txt");
+		UnZip.all = false;
+		assertEquals("read.txt", UnZip.unzip(null, zip.getPath(), dir.getPath()));
+		assertTrue(new File(dir, "read.txt").exists());
+		assertFalse(new File(dir, "font.ttf").exists());
+		UnZip.unzipAll(null, zip.getPath(), dir.getPath());
+		assertTrue(new File(dir, "font.ttf").exists());
+		assertFalse(storage("evil.ttf").exists());
+		assertNull(UnZip.unzip(null, storage("none.zip").getPath(), dir.getPath()));
+	}
+}
