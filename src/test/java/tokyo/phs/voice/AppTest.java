@@ -121,6 +121,8 @@ public abstract class AppTest {
 		return null;
 	}
 
+	static String shown(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
 	static String toast() { return M.CtText.getText().toString(); }
 
 	static File storage(String name) { return new File(Environment.getExternalStorageDirectory(), name); }

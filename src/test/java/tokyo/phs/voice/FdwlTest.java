@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import fontsite.FontSite;
 
@@ -63,7 +62,7 @@ public class FdwlTest extends AppTest {
 			assertFalse(storage("fonts/maru.zip").exists());
 			assertFalse(storage("fonts/kaku.ttf").exists());
 			answer(font, dl);
-			assertEquals("  maru.ttf", ((TextView) font.findViewById(R.id.rb0)).getText().toString());
+			assertEquals("  maru.ttf", shown(font, R.id.rb0));
 			assertEquals("ダウンロード完了", toast());
 		} finally {
 			server.server.stop();
@@ -74,11 +73,11 @@ public class FdwlTest extends AppTest {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		Fdwl dl = download(port);
-		assertTrue(((TextView) dl.findViewById(R.id.Mesg)).getText().toString().startsWith("弊社ｻｲﾄに接続出来ません。"));
+		assertTrue(shown(dl, R.id.Mesg).startsWith("弊社ｻｲﾄに接続出来ません。"));
 		press(dl, "提供ﾌｫﾝﾄ説明");
 		Web web = open(Web.class).get();
 		String url = "http://www.vendor.example/sys/aboutFonts.htm";
-		assertEquals(url, ((TextView) web.findViewById(R.id.Url)).getText().toString());
+		assertEquals(url, shown(web, R.id.Url));
 		WebView view = web.findViewById(R.id.webview);
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
 		for (int i = 0; i < 20; i++) press(web, "大");

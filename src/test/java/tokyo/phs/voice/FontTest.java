@@ -23,9 +23,7 @@ public class FontTest extends AppTest {
 		return f;
 	}
 
-	static String label(Font f, int i) { return ((RadioButton) f.findViewById(f.getResources().getIdentifier("rb" + i, "id", G.pack))).getText().toString(); }
-
-	static String shown(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+	static String label(Font f, int i) { return shown(f, f.getResources().getIdentifier("rb" + i, "id", G.pack)); }
 
 	VoiceEnv settings() {
 		menu(4);

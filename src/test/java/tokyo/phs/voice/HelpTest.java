@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +25,7 @@ public class HelpTest extends AppTest {
 	}
 
 	static String header(Help h) {
-		return ((TextView) h.findViewById(R.id.Page)).getText() + "|" + ((TextView) h.findViewById(R.id.Title)).getText();
+		return shown(h, R.id.Page) + "|" + shown(h, R.id.Title);
 	}
 
 	Help help(Activity from, String button) {

@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.File;
 
@@ -32,7 +31,7 @@ public class MenuTest extends AppTest {
 		G.crlf = true;
 		menu(1);
 		VoiceShare share = open(VoiceShare.class).get();
-		assertEquals("予定_会議_昼終わり", ((EditText) share.findViewById(R.id.Name)).getText().toString());
+		assertEquals("予定_会議_昼終わり", shown(share, R.id.Name));
 		press(share, "送　信");
 		Intent chooser = next();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -47,7 +46,7 @@ public class MenuTest extends AppTest {
 		speak(" a\tb*c?d\"e<f>g|h　i j:k" + "0123456789");
 		menu(1);
 		VoiceShare share = open(VoiceShare.class).get();
-		assertEquals("a_b_c_d_e_f_g_hij_k0", ((EditText) share.findViewById(R.id.Name)).getText().toString());
+		assertEquals("a_b_c_d_e_f_g_hij_k0", shown(share, R.id.Name));
 		press(share, "閉じる");
 		assertTrue(share.isFinishing());
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,9 +49,9 @@ public class VoiceDicTest extends AppTest {
 		enter("あ", "A", "登　録");
 		enter("い", "I", "登　録");
 		enter("あ", "AA", "登　録");
-		assertEquals("あ → AA\nい → I\n", ((TextView) dic.findViewById(R.id.List)).getText().toString());
+		assertEquals("あ → AA\nい → I\n", shown(dic, R.id.List));
 		enter("あ", "", "削　除");
-		assertEquals("い → I\n", ((TextView) dic.findViewById(R.id.List)).getText().toString());
+		assertEquals("い → I\n", shown(dic, R.id.List));
 		enter("", "X", "登　録");
 		assertEquals("発話語と入力文字を\n入れてください。", toast());
 		assertEquals(1, G.DicCnt);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -18,8 +17,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 public class VoiceTest extends AppTest {
 	@Test public void firstStartWelcomesAndAsksForPermissions() {
 		start(false);
-		assertEquals("音声メモ 連続音声入力 ver.1.0 - 1", ((TextView) voice.findViewById(R.id.Titl)).getText().toString());
-		assertEquals("ﾒﾆｭｰ", ((TextView) voice.findViewById(R.id.Btn21)).getText().toString());
+		assertEquals("音声メモ 連続音声入力 ver.1.0 - 1", shown(voice, R.id.Titl));
+		assertEquals("ﾒﾆｭｰ", shown(voice, R.id.Btn21));
 		assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 		assertTrue(G.welflg);
 		reply(voice, true);
@@ -33,7 +32,7 @@ public class VoiceTest extends AppTest {
 		start(true);
 		assertNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 		speak("今日は", "京は", "教は");
-		assertEquals("2. 京は", ((TextView) voice.findViewById(R.id.Candi1)).getText().toString());
+		assertEquals("2. 京は", shown(voice, R.id.Candi1));
 		speak("2", "に");
 		assertEquals("京は", text());
 		speak("晴れ");
@@ -88,7 +87,7 @@ public class VoiceTest extends AppTest {
 		assertEquals("あ".repeat(30), text());
 		Db db = open(Db.class).get();
 		assertTrue(db.getIntent().getStringExtra("Mesg").startsWith("試用中の入力制限回数 30"));
-		assertEquals("確 認", ((TextView) db.findViewById(R.id.Yes)).getText().toString());
+		assertEquals("確 認", shown(db, R.id.Yes));
 		assertFalse(db.findViewById(R.id.No).isShown());
 		key(18);
 		assertTrue(voice.isFinishing());
