@@ -104,6 +104,7 @@ public class Fdwl extends Activity {
 	boolean getFontList() {
 		// ダウンロードするファイル一覧を取得
 		getFontRet=false;
+		fnMax = 0;
 		Thread t=new Thread(
 				new Runnable() {
 					@Override

@@ -141,6 +141,7 @@ public class Pview extends Activity {
           // ファイル削除
           new File(Pview.file).delete();
           M.Ctoast("削除しました。");
+          chgflg = true; // Font lists again on Close
         }
       }
     }
@@ -155,7 +156,7 @@ public class Pview extends Activity {
         if (chgflg) { // 名変て有
           Intent i = new Intent();
           i.putExtra("Ftn", file);
-          // A result is set only after a rename.
+          // A result is set only after a rename or a delete.
           setResult(RESULT_OK, i);
         }
         Pview.this.finish();

@@ -359,13 +359,15 @@ public class Voice extends Activity implements View.OnClickListener {
     }
 
     public void Candi(View v) {
+        int n = v.getId() - R.id.Candi0;
+        if (candiS[n].length() == 0) return;
         if (edpt > 0) {
             int len = sVal.length();
+            if (len > edpt) len = edpt;
             C.l(len + " " + sVal);
             G.vbf.delete(edpt - len, edpt);
             edpt -= len;
         }
-        int n = v.getId() - R.id.Candi0;
         sVal = candiS[n];
         C.l(n + " " + sVal);
         G.vbf.insert(edpt, sVal);
@@ -383,6 +385,7 @@ public class Voice extends Activity implements View.OnClickListener {
             case 1:  // 選択を削除
                 if (edpt > 0) {
                     int len = sVal.length();
+                    if (len > edpt) len = edpt;
                     C.l(len + " " + sVal);
                     G.vbf.delete(edpt - len, edpt);
                     edpt -= len;
@@ -573,8 +576,10 @@ public class Voice extends Activity implements View.OnClickListener {
                     if ( phsCnt > 0) {
                         phsCnt--;
                         C.l(pl + " " +phsCnt + " --- ﾎﾟｲﾝﾄ･長さ --- "+ phrase[0][phsCnt] + " " + phrase[1][phsCnt]);
-                        G.vbf.delete( phrase[0][phsCnt] - phrase[1][phsCnt],  phrase[0][phsCnt] );
-                        edpt = phrase[0][phsCnt] - phrase[1][phsCnt]  ;
+                        int end = Math.min(phrase[0][phsCnt], G.vbf.length());
+                        int plen = Math.min(phrase[1][phsCnt], end);
+                        G.vbf.delete( end - plen,  end );
+                        edpt = end - plen  ;
                     } else {
                         M.Ctoast("削除出来る語句は在りません。");
                     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 public class VoiceShare extends Activity {
 	TextView titl;
 	EditText name;
-	final String inhb = "[\\/:?*\"<>|\r\n\t]";		// ファイル名禁止文字
+	final String inhb = "[\\\\/:?*\"<>|\r\n\t]";		// ファイル名禁止文字
 
 	@Override public void onCreate(Bundle sis) {
 		if (!G.stbd)	getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -30,7 +30,7 @@ public class VoiceShare extends Activity {
 		// 20 can usually still be filled.
 		String tmp = G.vbf.substring(0, (val > 100) ? 100 : val ); // 取り出し文字数は100文字まで
 
-		String inhb = "[\\/:?*\"<>|\r\n\t]";	// ファイル名禁止文字を置換
+		String inhb = "[\\\\/:?*\"<>|\r\n\t]";	// ファイル名禁止文字を置換
 		// Line breaks and full- and half-width spaces are removed outright. Other forbidden
 		// characters, such as tab, become "_".
 		tmp = tmp.replaceAll("\r", "").replaceAll("\n", "")

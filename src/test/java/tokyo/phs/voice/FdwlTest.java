@@ -64,6 +64,12 @@ public class FdwlTest extends AppTest {
 			answer(font, dl);
 			assertEquals("  maru.ttf", shown(font, R.id.rb0));
 			assertEquals("ダウンロード完了", toast());
+			server.server.stop();	// the next visit finds the site down
+			press(font, "ﾀﾞｳﾝﾛｰﾄﾞ");
+			dl = open(Fdwl.class).get();
+			assertTrue(shown(dl, R.id.Mesg).startsWith("弊社ｻｲﾄに接続出来ません。"));
+			press(dl, "OK");
+			assertEquals("ﾌｫﾝﾄを選択してください。", toast());
 		} finally {
 			server.server.stop();
 		}

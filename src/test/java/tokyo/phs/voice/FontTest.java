@@ -133,5 +133,8 @@ public class FontTest extends AppTest {
 		press(p, "削　除");
 		reply(p, true);
 		assertFalse(storage("fonts/b.ttf").exists());
+		press(p, "閉じる");
+		answer(f, p);
+		assertEquals("未登録", label(f, 0));
 	}
 }

@@ -25,19 +25,19 @@ public class MenuTest extends AppTest {
 
 	@Test public void shareSendsTheNameAsSubjectAndTheTextWithCrlf() {
 		start(true);
-		speak("予定: 会議/昼");
+		speak("予定: 会議/昼\\");
 		key(11);
 		speak("終わり");
 		G.crlf = true;
 		menu(1);
 		VoiceShare share = open(VoiceShare.class).get();
-		assertEquals("予定_会議_昼終わり", shown(share, R.id.Name));
+		assertEquals("予定_会議_昼_終わり", shown(share, R.id.Name));
 		press(share, "送　信");
 		Intent chooser = next();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("予定_会議_昼終わり", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("予定: 会議/昼\r\n終わり", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("予定_会議_昼_終わり", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("予定: 会議/昼\\\r\n終わり", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(share.isFinishing());
 	}
 

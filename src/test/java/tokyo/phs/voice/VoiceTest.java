@@ -78,6 +78,10 @@ public class VoiceTest extends AppTest {
 		G.atCr0 = true;
 		speak("」");
 		assertEquals("」\n", text());
+		key(10);
+		key(10);
+		for (String w : new String[] {"明日は", "雨", "消す", "晴れ", "戻す", "戻す"}) speak(w);
+		assertEquals("明", text());	// the undo stays inside text that has shrunk
 	}
 
 	@Test public void trialStopsAfterThirtyResultsAndExitsAtOnce() {
@@ -106,6 +110,16 @@ public class VoiceTest extends AppTest {
 		click(voice, R.id.Cmd0);
 		assertFalse(voice.findViewById(R.id.Cmd0).isShown());
 		assertEquals("京雨", text());
+		speak("いう", "言う");
+		for (int i = 0; i < 3; i++) key(13);
+		click(voice, R.id.Candi4);	// an empty slot changes nothing
+		assertEquals("京雨いう", text());
+		click(voice, R.id.Candi1);	// the cursor is nearer the start than いう is long
+		assertEquals("言う雨いう", text());
+		speak("おお");
+		for (int i = 0; i < 3; i++) key(13);
+		click(voice, R.id.Cmd1);
+		assertEquals("うおお雨いう", text());
 	}
 
 	@Test public void keyRowAndTapInTheText() {
