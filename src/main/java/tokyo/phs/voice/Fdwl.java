@@ -40,7 +40,7 @@ public class Fdwl extends Activity {
 	final String SITE_PASS="aaa@vendor.example";
 	final String SITE_FOLD = "FontZips";
 	TextView title,mesg;
-	boolean getFontRet;
+	boolean getFontRet, dwlErr;
 	WebView web = null;
 	private Handler handler = new Handler() {
 		@Override
@@ -50,7 +50,8 @@ public class Fdwl extends Activity {
         	if(r==-1){
         		prgDlg.dismiss();
         		Intent it=new Intent();
-        		setResult(Activity.RESULT_OK,it);
+        		if (dwlErr) M.Ctoast("ﾀﾞｳﾝﾛｰﾄﾞ出来ませんでした。");
+        		else setResult(Activity.RESULT_OK,it);
         		Close(null);
         	}
         	else {
@@ -142,18 +143,23 @@ public class Fdwl extends Activity {
 											C.l("Failed listFiles() ReplyCode="+ftp.getReplyCode());
 										}
 										else{
-											fnMax = 0;
+											int n = 0;
 											for (FTPFile ff : fs) {
 										    	String fn = ff.getName();
 										    	int l = fn.length();
 										    	if(l>3){
 											    	if(fn.endsWith(".zip")){
-											    		flist[fnMax++] = fn;
+											    		flist[n++] = fn;
 											    	}
 										    	}
 											}
-											C.l("ファイル数 " + fnMax);
-									    	getFontRet=true;
+											C.l("ファイル数 " + n);
+											synchronized (Fdwl.this) {	// 待ち切れた後の一覧は使わない
+												if (!Thread.currentThread().isInterrupted()) {
+													fnMax = n;
+											    	getFontRet=true;
+												}
+											}
 										}
 									}
 								}
@@ -174,7 +180,10 @@ public class Fdwl extends Activity {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		return(getFontRet);
+		synchronized (this) {
+			t.interrupt();
+			return(getFontRet);
+		}
 	}
 
 	public void Readme(View v) {
@@ -221,8 +230,9 @@ public class Fdwl extends Activity {
 							e1.printStackTrace();
 						}
 						try {
+							boolean ok = false;
 							try{
-								ftp.retrieveFile(flist[l], fos);
+								ok = ftp.retrieveFile(flist[l], fos);
 							}
 							catch (Exception e) {
 							}
@@ -230,7 +240,7 @@ public class Fdwl extends Activity {
 								fos.close();
 							}
 							File f=new File(lname);
-							if(f.length()>0){
+							if(ok && f.length()>0){
 								UnZip.unzipAll(ac, lname, fpath);
 								// 正常に終わったのでメッセージ消去
 								G.zipMsg = "";
@@ -239,9 +249,11 @@ public class Fdwl extends Activity {
 							}
 							else{
 								C.l(lname+"\nDWL失敗");
+								dwlErr = true;
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							dwlErr = true;
 						}
 					}
 				}

@@ -121,7 +121,7 @@ public class Help extends Activity
 		   				else 
 		   					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		   				startActivity(intent);
-		   				return false;
+		   				return true;
 		   				}
 		   			return super.shouldOverrideUrlLoading(view, url);
 		   			}

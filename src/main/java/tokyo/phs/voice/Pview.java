@@ -52,7 +52,7 @@ public class Pview extends Activity {
       filef = true;                 // テキスト
     }
     path.setText(file);
-    Typeface tfc = Typeface.createFromFile(file);
+    Typeface tfc = filef ? null : Typeface.createFromFile(file); // テキストは標準書体
     TextView textView = (TextView) findViewById(R.id.Text);
     textView.setTypeface(tfc);
     textView.setText(G.vbf);
@@ -115,12 +115,14 @@ public class Pview extends Activity {
         else kp2 += 1; // /を外す
         path.setText(file.substring(kp2));
         File nfile = new File(file);
-        ofile.renameTo(nfile);
-        M.Ctoast("変更しました。");
+        // An existing file of the new name is kept, and a failed rename keeps the old path.
+        boolean done = !nfile.exists() && ofile.renameTo(nfile);
+        if (!done) path.setText(file = ofile.getPath());
+        M.Ctoast(done ? "変更しました。" : "変更出来ませんでした。");
         chg.setText(chgnm[filef ? 0 : 1]);
         phase = 0;
         // Makes Close return the new path as "Ftn".
-        chgflg = true; // 変更済
+        if (done) chgflg = true; // 変更済
         break;
     }
   }

@@ -26,7 +26,7 @@ public class UnZip {
 
   public static String unzip(Activity act, String zipFileName, String extPlace) {
     int n = 0;
-    // Holds at most 1000 entries. A directory entry leaves its slot null.
+    // Holds at most 1000 entries. A directory entry, or one not extracted, leaves its slot null.
     String[] nzlst = new String[1000];
     ZipFile zip = null;
     String kfname = null;
@@ -68,7 +68,7 @@ public class UnZip {
               in.close();
             } catch (Exception e) {
             }
-          }
+          } else nzlst[n] = null; // 展開しなかった
         }
         C.l(n + " " + nzlst[n]);
         n++;

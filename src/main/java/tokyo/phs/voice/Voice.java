@@ -210,22 +210,22 @@ public class Voice extends Activity implements View.OnClickListener {
             CanFl = CanFlInit(this);
             CanFl.setVisibility(View.GONE);
             CanVisib = CanFl.getVisibility();
-        }
-        CanFl.getViewTreeObserver().addOnGlobalLayoutListener
-                (new ViewTreeObserver.OnGlobalLayoutListener() {
-                    public void onGlobalLayout() {
-                        int visib = CanFl.getVisibility();
-                        if (G.Vert && visib != CanVisib) {
-                            int g = scrlMrg;
-                            if (visib == 0) {
-                                g = CanFl.getHeight() - keyboad.getHeight() - scrlMrg;
+            CanFl.getViewTreeObserver().addOnGlobalLayoutListener
+                    (new ViewTreeObserver.OnGlobalLayoutListener() {
+                        public void onGlobalLayout() {
+                            int visib = CanFl.getVisibility();
+                            if (G.Vert && visib != CanVisib) {
+                                int g = scrlMrg;
+                                if (visib == 0) {
+                                    g = CanFl.getHeight() - keyboad.getHeight() - scrlMrg;
+                                }
+                                mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, g);
+                                scrl.setLayoutParams(mlp);
+                                CanVisib = visib;
                             }
-                            mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, g);
-                            scrl.setLayoutParams(mlp);
-                            CanVisib = visib;
                         }
-                    }
-                });
+                    });
+        }
         if (MenFl == null) {
             MenFl = MenuFlInit(this);
             MenFl.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package tokyo.phs.voice;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,9 +58,12 @@ public class Web extends Activity {
 		web.setDownloadListener(new DownloadListener() {
 			@Override public void onDownloadStart(String url, String ua, String cd, String mt, long len) {
 				Intent it = new Intent(Intent.ACTION_VIEW);
-				it.setType(mt);
-				it.setData(Uri.parse(url));
-				startActivity(it);
+				it.setDataAndType(Uri.parse(url), mt);
+				try {
+					startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					M.Ctoast("このﾌｧｲﾙを開けるｱﾌﾟﾘが在りません。");
+				}
 			}
 		});
 	}

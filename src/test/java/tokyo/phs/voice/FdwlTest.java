@@ -3,6 +3,8 @@ package tokyo.phs.voice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -11,7 +13,9 @@ import fontsite.FontSite;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -64,6 +68,17 @@ public class FdwlTest extends AppTest {
 			answer(font, dl);
 			assertEquals("  maru.ttf", shown(font, R.id.rb0));
 			assertEquals("ダウンロード完了", toast());
+			press(font, "ﾀﾞｳﾝﾛｰﾄﾞ");
+			dl = open(Fdwl.class).get();
+			assertTrue(new File(site, "FontZips/kaku.zip").delete());	// gone from the site after the listing
+			((CheckBox) ((LinearLayout) dl.findViewById(R.id.ChkBox)).getChildAt(0)).setChecked(true);
+			press(dl, "OK");
+			for (int i = 0; i < 100 && !dl.isFinishing(); i++) {
+				Thread.sleep(100);
+				idle();
+			}
+			answer(font, dl);
+			assertEquals("ﾀﾞｳﾝﾛｰﾄﾞ出来ませんでした。", toast());
 			server.server.stop();	// the next visit finds the site down
 			press(font, "ﾀﾞｳﾝﾛｰﾄﾞ");
 			dl = open(Fdwl.class).get();
@@ -86,12 +101,59 @@ public class FdwlTest extends AppTest {
 		assertEquals(url, shown(web, R.id.Url));
 		WebView view = web.findViewById(R.id.webview);
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
+		String pdf = "http://www.vendor.example/sys/fonts.pdf";
+		shadowOf(view).getDownloadListener().onDownloadStart(pdf, "", "", "application/pdf", 100);
+		Intent it = next();
+		assertEquals(Uri.parse(pdf), it.getData());
+		assertEquals("application/pdf", it.getType());
+		shadowOf(app).checkActivities(true);	// no app here opens a PDF
+		shadowOf(view).getDownloadListener().onDownloadStart(pdf, "", "", "application/pdf", 100);
+		assertEquals("このﾌｧｲﾙを開けるｱﾌﾟﾘが在りません。", toast());
 		for (int i = 0; i < 20; i++) press(web, "大");
 		assertEquals(18, G.hfsz);
 		for (int i = 0; i < 20; i++) press(web, "小");
 		assertEquals(7, G.hfsz);
 		press(web, "閉じる");
 		assertTrue(web.isFinishing());
+	}
+
+	static volatile boolean listed;
+
+	/** A port that passes the site's replies on, each after a pause, as a slow line does. */
+	static int slow(int port) throws Exception {
+		ServerSocket line = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket l = line; Socket app = l.accept(); Socket site = new Socket("127.0.0.1", port)) {
+				new Thread(() -> {
+					try { app.getInputStream().transferTo(site.getOutputStream()); } catch (Exception e) { }
+				}).start();
+				byte[] b = new byte[4096];
+				for (int n; (n = site.getInputStream().read(b)) > 0; ) {
+					Thread.sleep(600);
+					app.getOutputStream().write(b, 0, n);
+					if (new String(b, 0, n).contains("226 ")) listed = true;
+				}
+			} catch (Exception e) { }
+		}).start();
+		return line.getLocalPort();
+	}
+
+	@Test public void aListingThatComesAfterTheWaitIsNotUsed() throws Exception {
+		File site = File.createTempFile("site", "");
+		site.delete();
+		for (String z : new String[] {"a", "b", "c"}) zip(new File(site, "FontZips/" + z + ".zip"), z + ".ttf");
+		FontSite server = new FontSite(site.getPath(), 0);
+		try {
+			Fdwl dl = download(slow(server.port));
+			assertTrue(shown(dl, R.id.Mesg).startsWith("弊社ｻｲﾄに接続出来ません。"));
+			for (int i = 0; i < 100 && !listed; i++) Thread.sleep(100);
+			assertTrue(listed);
+			Thread.sleep(300);
+			press(dl, "OK");
+			assertEquals("ﾌｫﾝﾄを選択してください。", toast());
+		} finally {
+			server.server.stop();
+		}
 	}
 
 	@Test public void unzipWritesNothingOutsideTheFolderAndOnlyTextUnlessAll() throws Exception {

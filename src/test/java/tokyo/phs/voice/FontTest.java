@@ -119,6 +119,14 @@ public class FontTest extends AppTest {
 		press(p, "名変実行");
 		assertEquals("ﾌｫﾝﾄ拡張子「.ttfか.otf」\nを付けてください。", toast());
 		assertTrue(a.exists());
+		File c = font("c.ttf", 0);
+		name.setText("c.ttf");
+		press(p, "名変実行");
+		assertEquals("変更出来ませんでした。", toast());
+		assertTrue(a.exists());
+		assertEquals(a.getPath(), shown(p, R.id.Path));
+		c.delete();
+		press(p, "書体(ﾌｫﾝﾄ)名変更");
 		name.setText("b.ttf");
 		press(p, "名変実行");
 		assertTrue(storage("fonts/b.ttf").exists());
