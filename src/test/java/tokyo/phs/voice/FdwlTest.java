@@ -45,6 +45,14 @@ public class FdwlTest extends AppTest {
 
 	Font font;
 
+	/** Waits up to ten seconds for the download thread to close the screen. */
+	static void downloaded(Fdwl dl) throws InterruptedException {
+		for (int i = 0; i < 100 && !dl.isFinishing(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+	}
+
 	@Test public void checkedZipIsDownloadedUnzippedIntoFontsAndListed() throws Exception {
 		File site = File.createTempFile("site", "");
 		site.delete();
@@ -58,10 +66,7 @@ public class FdwlTest extends AppTest {
 			assertEquals("kaku.zip", ((CheckBox) list.getChildAt(0)).getText().toString());
 			((CheckBox) list.getChildAt(1)).setChecked(true);
 			press(dl, "OK");
-			for (int i = 0; i < 100 && !dl.isFinishing(); i++) {
-				Thread.sleep(100);
-				idle();
-			}
+			downloaded(dl);
 			assertTrue(storage("fonts/maru.ttf").exists());
 			assertFalse(storage("fonts/maru.zip").exists());
 			assertFalse(storage("fonts/kaku.ttf").exists());
@@ -73,10 +78,7 @@ public class FdwlTest extends AppTest {
 			assertTrue(new File(site, "FontZips/kaku.zip").delete());	// gone from the site after the listing
 			((CheckBox) ((LinearLayout) dl.findViewById(R.id.ChkBox)).getChildAt(0)).setChecked(true);
 			press(dl, "OK");
-			for (int i = 0; i < 100 && !dl.isFinishing(); i++) {
-				Thread.sleep(100);
-				idle();
-			}
+			downloaded(dl);
 			answer(font, dl);
 			assertEquals("ﾀﾞｳﾝﾛｰﾄﾞ出来ませんでした。", toast());
 			server.server.stop();	// the next visit finds the site down
