@@ -66,7 +66,7 @@ public class Db extends Activity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (ypos > -1 && Build.VERSION.SDK_INT >= 11) {
+		if (ypos > -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			LinearLayout full = (LinearLayout) findViewById(R.id.Full);
 			full.setY(ypos);
 		}

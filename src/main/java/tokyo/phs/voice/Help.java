@@ -74,7 +74,7 @@ public class Help extends Activity
 			cname = cname.substring(idx + 1);
 			if (!cname.equals("Help")){
 				page = 1;
-				for (int i=0; i < 3; i++){
+				for (int i=0; i < pgmax; i++){
 					if (cname.equals(cNames[i])){
 						page = i + 1;
 						break;
@@ -89,7 +89,7 @@ public class Help extends Activity
 			// A caller that sends no usable ClassName must send HelpName.
 			String hpg = it.getStringExtra("HelpName");
 			page = 1;
-			for (int i=0; i < 3; i++){
+			for (int i=0; i < pgmax; i++){
 				if (hpg.equals(cNames[i])){
 					page = i + 1;
 					break;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -216,7 +217,7 @@ public class Voice extends Activity implements View.OnClickListener {
                             int visib = CanFl.getVisibility();
                             if (G.Vert && visib != CanVisib) {
                                 int g = scrlMrg;
-                                if (visib == 0) {
+                                if (visib == View.VISIBLE) {
                                     g = CanFl.getHeight() - keyboad.getHeight() - scrlMrg;
                                 }
                                 mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, g);
@@ -531,7 +532,7 @@ public class Voice extends Activity implements View.OnClickListener {
             for (int n = 0; n < candi.length; n++) {
                 if (n < rst.size()) {
                     candiS[n] = rst.get(n);
-                    candi[n].setTextColor(0xff000000); // Color.BLACK
+                    candi[n].setTextColor(Color.BLACK);
                 } else {
                     candiS[n] = "";
                 }
@@ -624,20 +625,20 @@ public class Voice extends Activity implements View.OnClickListener {
 
         private final Runnable delayFunc = new Runnable() {
             public void run() {
-                if (blkId < candi.length) candi[blkId].setTextColor(0);
+                if (blkId < candi.length) candi[blkId].setTextColor(Color.TRANSPARENT);
                 new Handler().postDelayed(delayFunc2, 400);
             }
         };
         private final Runnable delayFunc2 = new Runnable() {
             public void run() {
-                if (blkId < candi.length) candi[blkId].setTextColor(0xff000000); // Color.BLACK
+                if (blkId < candi.length) candi[blkId].setTextColor(Color.BLACK);
                 new Handler().postDelayed(delayFunc3, 1000);
             }
         };
         private final Runnable delayFunc3 = new Runnable() {
             public void run() {
                 int i = 0;
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < candi.length; j++) {
                     candi[i++].setText((j + 1) + ". ");
                 }
             }

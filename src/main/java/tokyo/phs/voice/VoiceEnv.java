@@ -2,6 +2,7 @@ package tokyo.phs.voice;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -57,7 +58,7 @@ public class VoiceEnv extends Activity implements SeekBar.OnSeekBarChangeListene
 		num2 .setText(""+G.atsv);
 		// Red flags an auto-save count below 1. onProgressChanged applies the same rule while the
 		// bar moves.
-		if (G.atsv < 1) num2.setTextColor(0xffff0000);
+		if (G.atsv < 1) num2.setTextColor(Color.RED);
 
 		sb0  = (SeekBar)findViewById(R.id.Sb0);		// SeekBar
 		sb05 = (SeekBar)findViewById(R.id.Sb05);
@@ -86,8 +87,8 @@ public class VoiceEnv extends Activity implements SeekBar.OnSeekBarChangeListene
 		if (sb == sb2){
 			num2.setText(""+(ATSV[0]+progress));
 			// Black restores the colour once the value leaves 0.
-			int color = 0xff000000;
-			if (progress+ATSV[0] == 0) color = 0xffff0000;
+			int color = Color.BLACK;
+			if (progress+ATSV[0] == 0) color = Color.RED;
 			num2.setTextColor(color);
 		}
 	}
