@@ -100,9 +100,6 @@ public class Voice extends Activity implements View.OnClickListener {
             "ﾎﾞｰﾄﾞにｺﾋﾟｰ", "共　有", "クリア", "変換辞書", "設　定", "ヘルプ", "閉じる"
     };
 
-    public Voice() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -183,8 +180,7 @@ public class Voice extends Activity implements View.OnClickListener {
                 new TextWatcher() {
                     int incnt;
                     public void afterTextChanged(Editable s) {
-                        String s2 = s.toString();
-                        G.vbf = new StringBuffer(s2);
+                        G.vbf = new StringBuffer(s.toString());
                     }
 
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -206,7 +202,7 @@ public class Voice extends Activity implements View.OnClickListener {
         dsp.getSize(size);
         G.dspW = size.x;
         G.dspH = size.y;
-        G.Vert = (G.dspW < G.dspH ? true : false);
+        G.Vert = G.dspW < G.dspH;
         if (CanFl == null) {
             CanFl = CanFlInit(this);
             CanFl.setVisibility(View.GONE);
@@ -567,8 +563,7 @@ public class Voice extends Activity implements View.OnClickListener {
                     edpt = 0;
                     break;
                 case '\b':
-                    String s = sVal;
-                    int len = s.length();
+                    int len = sVal.length();
                     if (len > edpt) len = edpt;
                     G.vbf.delete(edpt - len, edpt);
                     edpt -= len;
@@ -704,8 +699,6 @@ public class Voice extends Activity implements View.OnClickListener {
             MenFl = null;
         }
 
-        int conf = getChangingConfigurations();
-
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mStreamVolume, 0);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         new M().exit_proc(this.ac);
@@ -786,7 +779,7 @@ public class Voice extends Activity implements View.OnClickListener {
         FrameLayout mf = FlInit(act, G.Vert, R.layout.voice_menu);
         int w;
         if ( G.Vert) w = G.dspW; else  w = G.dspH;
-        w = (int) ( w / 3 ) + 20;
+        w = w / 3 + 20;
         C.l(G.dspW + "x" + G.dspH + " " + w);
         int size = (int) (((TextView) mf.findViewById(R.id.Menu0)).getTextSize());
         int em = (int) (30 * act.getResources().getDisplayMetrics().density);
